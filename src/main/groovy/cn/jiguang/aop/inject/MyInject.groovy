@@ -183,9 +183,9 @@ class MyInject {
      * unchanged.
      */
     private static boolean shouldProcessClassInJar(String entryName) {
-        return entryName.endsWith(".class")
+        return (entryName.endsWith(".class")
                 && !entryName.startsWith("cn/jiguang/sdk/aop")
-                && !entryName.contains("android/support/")
+                && !entryName.contains("android/support/"))
     }
 
     /**
