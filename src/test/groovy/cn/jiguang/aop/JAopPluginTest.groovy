@@ -26,13 +26,13 @@ import static org.junit.Assert.*
 class JAopPluginTest {
     static final File AOPSDK = new File(new File(PluginImpl.protectionDomain.codeSource.location.toURI()).parentFile,
             'jaop-plugin-1.0-aopsdk.jar')
-    static final Map<String, String> SAMPLE = [
-            'sample.Hello'      : 'public void add(int i, long l, boolean b, double d, String s) {}' +
-                    'public void ping() {} public void quiet() {}',
-            'sample.Other'      : 'public void ping() {}',
-            'sample.R'          : 'public void ping() {}',
-            'sample.R$id'       : 'public void ping() {}',
-            'sample.BuildConfig': 'public void ping() {}']
+    static final Map<String, List<String>> SAMPLE = [
+            'sample.Hello'      : ['public void add(int i, long l, boolean b, double d, String s) {}',
+                                   'public void ping() {}', 'public void quiet() {}'],
+            'sample.Other'      : ['public void ping() {}'],
+            'sample.R'          : ['public void ping() {}'],
+            'sample.R$id'       : ['public void ping() {}'],
+            'sample.BuildConfig': ['public void ping() {}']]
     static final String HOOKED = 'inLog sample.Hello.add [1, 2, true, 0.5, text]\ninLog sample.Hello.ping null\n'
 
     File tmp
@@ -69,9 +69,9 @@ class JAopPluginTest {
 
     static Map<String, byte[]> sampleClasses() {
         ClassPool samplePool = new ClassPool(true)
-        SAMPLE.collectEntries { name, body ->
+        SAMPLE.collectEntries { name, methods ->
             def ctClass = samplePool.makeClass(name)
-            (body =~ /public void [^}]*\}/).each { ctClass.addMethod(CtNewMethod.make(it, ctClass)) }
+            methods.each { ctClass.addMethod(CtNewMethod.make(it, ctClass)) }
             [(name.replace('.', '/') + '.class'): ctClass.toBytecode()]
         }
     }
@@ -83,7 +83,11 @@ class JAopPluginTest {
     }
 
     static File writeDir(File dir, Map<String, byte[]> entries) {
-        entries.each { name, bytes -> new File(dir, name).parentFile.mkdirs(); new File(dir, name).bytes = bytes }
+        entries.each { name, bytes ->
+            File file = new File(dir, name)
+            file.parentFile.mkdirs()
+            file.bytes = bytes
+        }
         return dir
     }
 
