@@ -120,6 +120,9 @@ class InjectCtClass {
             case "short":
                 info = "Short.valueOf(" + vaule + ")"
                 break
+            case "char":
+                info = "Character.valueOf(" + vaule + ")"
+                break
             case "boolean":
                 info = "Boolean.valueOf(" + vaule + ")"
                 break

@@ -27,7 +27,8 @@ import org.gradle.api.Project
 
 class MyInject {
     /**
-     * Process-wide pool shared by every call; classpaths are only ever added to it.
+     * Pool shared by every call; initPoolEnv starts a new one for each run, so the class paths of
+     * an earlier run's jars and directories are dropped.
      */
     public static ClassPool pool
 
@@ -39,6 +40,8 @@ class MyInject {
 
     static{
         pool = ClassPool.getDefault()
+        // A jar is read afresh each time, so a jar replaced at the same path gives its new classes.
+        ClassPool.cacheOpenedJarFile = false
     }
     /**
      * @param file 目录，而android中主要是.class文件 所有的代码都在此
@@ -101,20 +104,22 @@ class MyInject {
      * @param jarFile  jar的文件
      */
     static void injectJarWithSsist(Project project, File jarFile) {
-
+        File optJar = null
+        JarFile file = null
+        JarOutputStream jarOutputStream = null
         // 避免在判断条件中出现Null Point造成判断条件失败
         try {
             // A null or missing jar is skipped silently, and no ".opt" file is created.
             if (jarFile != null && jarFile.exists()) {
-                def optJar = new File(jarFile.getParent(), jarFile.name + '.opt')
+                optJar = new File(jarFile.getParent(), jarFile.name + '.opt')
                 pool.insertClassPath(jarFile.absolutePath)
 
                 // 读取原jar
-                def file = new JarFile(jarFile)
+                file = new JarFile(jarFile)
                 Enumeration enumeration = file.entries()
                 // Every entry is copied in order into the ".opt" jar, whether it is rewritten or
                 // not.
-                JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(optJar))
+                jarOutputStream = new JarOutputStream(new FileOutputStream(optJar))
 
                 while (enumeration.hasMoreElements()) {
                     JarEntry jarEntry = enumeration.nextElement()
@@ -168,6 +173,10 @@ class MyInject {
         } catch (Exception e) {
             project.logger.error("injectJar error file ${jarFile.name}" + ',error:' + e)
             e.printStackTrace()
+            // The original jar is still in place: close both files and drop the partial copy.
+            IOUtils.closeQuietly(jarOutputStream)
+            IOUtils.closeQuietly(file)
+            optJar?.delete()
         }
     }
 
@@ -253,6 +262,7 @@ class MyInject {
             project.logger.error("not found aopsdk.jar in path:" + sdkPath)
             return false
         }
+        pool = new ClassPool(true)
         // Appended so the sdk's classes resolve when hooked classes are compiled against them.
         pool.appendClassPath(sdkPath)
 
