@@ -30,7 +30,7 @@ class InjectCtClass {
         }
         CtMethod[] methods = ctClass.getDeclaredMethods()
         for (CtMethod ctMethod in methods) {
-            checkMthod(ctMethod)
+            checkMethod(ctMethod)
         }
     }
 
@@ -45,7 +45,7 @@ class InjectCtClass {
     /**
      * 检查方法
      */
-    private void checkMthod(CtMethod ctMethod) {
+    private void checkMethod(CtMethod ctMethod) {
         try {
             List methods = MyInject.hookClassMethod.get(ctClass.getName())
 
