@@ -104,36 +104,36 @@ class InjectCtClass {
      * Boxes the primitive names listed so each value can sit in Object[]; any other type name
      * passes the reference through unchanged.
      */
-    private static String typeToString(String typeName, String vaule) {
+    private static String typeToString(String typeName, String value) {
 
         String info = ""
         switch (typeName) {
             case "int":
-                info = "Integer.valueOf(" + vaule + ")"
+                info = "Integer.valueOf(" + value + ")"
                 break
             case "long":
-                info = "Long.valueOf(" + vaule + ")"
+                info = "Long.valueOf(" + value + ")"
                 break
             case "byte":
-                info = "Byte.valueOf(" + vaule + ")"
+                info = "Byte.valueOf(" + value + ")"
                 break
             case "short":
-                info = "Short.valueOf(" + vaule + ")"
+                info = "Short.valueOf(" + value + ")"
                 break
             case "char":
-                info = "Character.valueOf(" + vaule + ")"
+                info = "Character.valueOf(" + value + ")"
                 break
             case "boolean":
-                info = "Boolean.valueOf(" + vaule + ")"
+                info = "Boolean.valueOf(" + value + ")"
                 break
             case "float":
-                info = "Float.valueOf(" + vaule + ")"
+                info = "Float.valueOf(" + value + ")"
                 break
             case "double":
-                info = "Double.valueOf(" + vaule + ")"
+                info = "Double.valueOf(" + value + ")"
                 break
             default:
-                info = vaule
+                info = value
                 break
         }
         return info
